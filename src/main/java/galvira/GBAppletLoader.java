@@ -1,0 +1,111 @@
+package galvira;
+
+import java.lang.reflect.Method;
+
+import javax.swing.JApplet;
+
+import netscape.javascript.JSException;
+import netscape.javascript.JSObject;
+
+public class GBAppletLoader extends JApplet implements AppLifecycle {
+	
+	private GalviRa m_loader;
+	private Object appInstance;
+	private boolean multiScript;
+	//XOR-masked string table
+	private static final String[] STRINGS = {
+		decode(""), decode(""), decode(""), decode(""),
+		decode(""), decode(""), decode(""), decode(""),
+		decode(""), decode(""), decode(""), decode("")
+	};
+	
+	private static String decode(final String s){
+		final char[] cs=s.toCharArray();
+		for(int i=0;i<cs.length;i++){
+			final int key;
+			switch(i%5){
+			case 0: key=9; break;
+			case 1: key=54; break;
+			case 2: key=68; break;
+			case 3: key=47; break;
+			default: key=63; break;
+			}
+			cs[i]=(char)(cs[i]^key);
+		}
+		return new String(cs).intern();
+	}
+	
+	@Override
+	public void init() {
+		getContentPane().setLayout(null);
+		setIgnoreRepaint(true);
+		setFocusTraversalKeysEnabled(false);
+		multiScript=STRINGS[3].equalsIgnoreCase(getParameter(STRINGS[4]));
+		m_loader = new GalviRa(this, this);
+	}
+
+	@Override
+	public void start() {		
+		m_loader.startRemoteLoading(getCodeBase(), AppUpdater.resolveUrl(getCodeBase(), getParameter(STRINGS[10])), getParameter(STRINGS[11]));
+	}
+
+	@Override
+	public final void start2() {
+		//run a script in the page depending on a system property
+		try {
+        	JSObject w=JSObject.getWindow(this);
+        	String property=System.getProperty(STRINGS[8]);
+	        if(property==null || property.equals("")){
+                w.eval(STRINGS[7]);
+	        } else {
+	            w.eval(STRINGS[6]);
+	        }
+		} catch (NoClassDefFoundError e) {
+			System.out.println(STRINGS[5]);
+		} catch (JSException e) {
+	        System.out.println(STRINGS[5]);
+	        e.printStackTrace();
+		}			
+	}
+
+	@Override
+	public final void stop2() {
+	}
+	@Override
+	public void stop() {
+		if(!m_loader.getLoadTask().isFinished())return;
+		try {
+			if(appInstance==null)return;
+			final Method m=appInstance.getClass().getMethod(STRINGS[2]);
+			m.invoke(appInstance);			
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	@Override
+	public void destroy(){
+		if(m_loader.getLoadTask().isFinished()){
+			try {
+				if(appInstance!=null){
+					final Method m=appInstance.getClass().getMethod(STRINGS[9]);
+					m.invoke(appInstance);
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		m_loader.stopThread();
+	}
+	
+	@Override
+	public final void destroy2() {
+		try {
+			final Class<?> main = m_loader.getLoadTask().getClassLoader().getLoadedClass(STRINGS[1]);
+			appInstance=main.getConstructor(JApplet.class, Boolean.class).newInstance(this, multiScript);
+			final Method m=appInstance.getClass().getMethod(STRINGS[0]);
+			m.invoke(appInstance);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}		
+	}
+}
