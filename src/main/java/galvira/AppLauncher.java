@@ -8,7 +8,7 @@ final class AppLauncher implements Runnable {
 	private static final String strings;
 	static {
 		// decodes the method name used by run()
-		char[] chars = "".toCharArray();
+		char[] chars = "3\027v#x".toCharArray();
 		int length = chars.length;
 		int index = 0;
 		boolean decodeFirst = length <= 1;

@@ -14,7 +14,10 @@ public final class Downloader {
 	private static final String[] strings;
 	static {
 		// decodes the string constants used by the requests below
-		String[] encoded = {"", "", "", "", "", "", "", "", "", "", "", "", ""};
+		String[] encoded = {"|C4\037", "Wxx\033cZ\1770", "zv6\020g\024T:\026vKx9",
+				"kr&\015oPy2XkJ7;\027v\031d \010rVe!\035f", "[n!\035q", "[n!\035q\004", "kv;\037g", "pqx*cWp0",
+				"xt6\035rM:\007\031l^r&", "zx;\014gWcx,{Ir", "Xg%\024kZv!\021mW8-UuN`x\036mKzx\015pUr;\033m]r1",
+				"zx;\014gWcx4gWp!\020", "~R\001"};
 		String[] decoded = new String[13];
 		for(int slot = 0; slot < encoded.length; ++slot) {
 			char[] chars = encoded[slot].toCharArray();
@@ -54,7 +57,7 @@ public final class Downloader {
 	}
 
 	public static byte[] download(URL url, String data, int attempts) throws IOException {
-		return Downloader.downloadWithRetry(url, null, 10, Downloader.bufferSize);
+		return Downloader.downloadWithRetry(url, data, attempts, Downloader.bufferSize);
 	}
 
 	private static byte[] downloadWithRetry(URL url, String data, int attempts, int bufferSize)
@@ -141,7 +144,7 @@ public final class Downloader {
 					else {
 						connection.setRequestProperty(Downloader.strings[7], savedHeader);
 						connection.setRequestProperty(Downloader.strings[6], new StringBuilder(
-								Downloader.strings[5]).append(received).append("").toString());
+								Downloader.strings[5]).append(received).append("-").toString());
 						// continuing a partial download needs a 206 (Partial Content) response
 						if(!(connection instanceof HttpURLConnection)
 								|| ((HttpURLConnection)connection).getResponseCode() != 206) {
@@ -272,7 +275,7 @@ public final class Downloader {
 
 	public static byte[] readFully(InputStream dataStream, int cacheSize, ProgressListener progressReporter)
 		throws IOException {
-		return Downloader.readStream(dataStream, 4096, null);
+		return Downloader.readStream(dataStream, cacheSize, progressReporter);
 	}
 
 	// rethrows a checked exception without declaring it

@@ -28,9 +28,9 @@ public class GBAppLoader extends JFrame implements AppLifecycle {
 	boolean ready;
 	//XOR-masked string table
 	private static final String[] STRINGS = {
-		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode("")
+		decode("\022o> "), decode("\025h%ko\021ie+a\003o*6k\004|(.i\024r>+j"), decode("Kl>,k\022"), decode("Kk.7l\011n."),
+		decode("\012r,kz\036i"), decode("Hz*)x\017o*"), decode("!|'3g4|"), decode("K~$+}\011q."),
+		decode("3I\015h6"), decode("\012|>+m\0163?=z"), decode("!_\0125~"), decode("\002x81|\011d")
 	};
 	
 	private static String decode(final String s){

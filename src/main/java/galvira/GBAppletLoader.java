@@ -14,9 +14,9 @@ public class GBAppletLoader extends JApplet implements AppLifecycle {
 	private boolean multiScript;
 	//XOR-masked string table
 	private static final String[] STRINGS = {
-		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode("")
+		decode("zB%]K"), decode("Nt\005_O"), decode("zB+_"), decode("}D1J"),
+		decode("dC([VzU6FO}"), decode("CW2NljD-_K)_7\017QfBdNIh_(N]eS"), decode("eY%KZ{e0NM}S \007K{C!\006"), decode("eY%KZ{e0NM}S \007YhZ7J\026"),
+		decode("cW2NOeC#FQ'@!]L`Y*"), decode("mS7[MfO"), decode("cW6"), decode("dW-A")
 	};
 	
 	private static String decode(final String s){

@@ -22,8 +22,8 @@ public class GalviRa implements Runnable {
 	private AppUpdater loadTask;
 	//XOR-masked string table
 	private static final String[] STRINGS = {
-		decode(""), decode(""), decode(""), decode(""), decode(""),
-		decode(""), decode(""), decode(""), decode(""), decode("")
+		decode("!\022\017\004X\033\010\011"), decode(">\011\017\022E\034\001@X\002"), decode(">\011\017\022I\000F\013\004^\035\024TV"), decode("$\003\034\037J\013\017\000\021\002\\H"), decode(">\011\017\022E\034\001N\020M\033\012\013\022"),
+		decode(">\007\033\030O\032\017\000\021\002\\H"), decode("7\036\032\004M\021\022\007\030K\\H@"), decode("'\026\012\027X\027\024"), decode(">\011\017\022E\034\001N\027B\033\013\017\002E\035\010"), decode("6\017\017\032C\025")
 	};
 	private static final Color textColor = new Color(0xFFF3C0);
 	private static final Font textFont = new Font(STRINGS[9], Font.PLAIN, 9);

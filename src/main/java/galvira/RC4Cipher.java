@@ -15,7 +15,7 @@ public class RC4Cipher {
 	private static final String[] strings;
 	static {
 		// decodes the string constants used below
-		String[] encoded = {"", ""};
+		String[] encoded = {"?Q7R;Y/", "B}\027\013"};
 		String[] decoded = new String[2];
 		for(int slot = 0; slot < encoded.length; ++slot) {
 			char[] chars = encoded[slot].toCharArray();
@@ -58,10 +58,8 @@ public class RC4Cipher {
 
 	public static void drawCentered(Graphics2D g, String text, int x, int y, int ha, int va) {
 		FontMetrics metrics = g.getFontMetrics();
-		// the text is always centred on (x, y); ha and va are not used
-		int horizontalAlign = 0;
 		int offsetX;
-		switch(horizontalAlign) {
+		switch(ha) {
 			case 0: {
 				offsetX = -(metrics.stringWidth(text) >> 1);
 				break;
@@ -77,9 +75,8 @@ public class RC4Cipher {
 		}
 
 		x = offsetX + x;
-		int verticalAlign = 0;
 		int offsetY;
-		switch(verticalAlign) {
+		switch(va) {
 			case -1: {
 				offsetY = metrics.getAscent();
 				break;
@@ -226,10 +223,9 @@ public class RC4Cipher {
 	}
 
 	public void xorRange(byte[] cryptData, int offset, int size) {
-		// always starts at index 0; offset is not applied
 		int index;
 		for(index = 0; index < size; ++index) {
-			cryptData[index] ^= this.nextByte();
+			cryptData[offset + index] ^= this.nextByte();
 		}
 	}
 }

@@ -1,0 +1,5 @@
+package galvira;
+
+public enum LoadState {
+	DOWNLOADING, EXTRACTING, VERIFYING, LAUNCHING, COMPLETE, FAILED
+}
