@@ -26,7 +26,9 @@ public class GBApp {
 		try(InputStream in=getClass().getClassLoader().getResourceAsStream("message.txt")) {
 			message=new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
 		}
-		pane.add(new JLabel("<html>"+info+"<br>"+message+"</html>", JLabel.CENTER));
+		final JLabel label=new JLabel("<html>"+info+"<br>"+message+"</html>", JLabel.CENTER);
+		label.setBounds(0, 0, pane.getWidth(), pane.getHeight());
+		pane.add(label);
 		pane.revalidate();
 		pane.repaint();
 		System.out.println("start "+info);
