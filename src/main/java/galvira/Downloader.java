@@ -158,7 +158,7 @@ public final class Downloader {
 						responseStream = connection.getInputStream();
 						int contentLength = connection.getContentLength();
 						if(progressReporter != null) {
-							progressReporter.setTotal(contentLength);
+							progressReporter.setTotal(contentLength != -1 ? received + contentLength : contentLength);
 						}
 
 						if(output == null) {

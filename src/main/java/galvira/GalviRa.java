@@ -14,7 +14,7 @@ import java.net.URL;
 public class GalviRa implements Runnable {
 	private final Container container;
 	private final AppLifecycle owner;
-	private Thread loadThread;
+	private volatile Thread loadThread;
 	private Thread assetThread;
 	private BufferedImage backBuffer;
 	private Graphics2D backGraphics;
@@ -97,7 +97,7 @@ public class GalviRa implements Runnable {
 		Font oldFont;
 		String message;
 		
-		while(loadThread == thisThread && !loadTask.isFinished() && !loadThread.isInterrupted())
+		while(loadThread == thisThread && !loadTask.isFinished() && !thisThread.isInterrupted())
 		{
 			try
 			{

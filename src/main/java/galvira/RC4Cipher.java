@@ -144,7 +144,7 @@ public class RC4Cipher {
 			byte[] shortKey = keyBytes;
 			keyBytes = new byte[16];
 			System.arraycopy(shortKey, 0, keyBytes, 0, shortKey.length);
-			int pad = keyBytes.length;
+			int pad = shortKey.length;
 			while(pad < 16) {
 				keyBytes[pad] = ((byte)pad);
 				++pad;
