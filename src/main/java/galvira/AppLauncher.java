@@ -5,7 +5,7 @@ import java.lang.reflect.Constructor;
 final class AppLauncher implements Runnable {
 	private GBAppLoader loader;
 	private final Constructor constructor;
-	private static final String strings;
+	private static final String methodName;
 	static {
 		// decodes the method name used by run()
 		char[] chars = "3\027v#x".toCharArray();
@@ -37,7 +37,7 @@ final class AppLauncher implements Runnable {
 			decodeFirst = false;
 		}
 
-		strings = new String(chars).intern();
+		methodName = new String(chars).intern();
 	}
 
 	AppLauncher(GBAppLoader loader, Constructor constructor) {
@@ -51,7 +51,7 @@ final class AppLauncher implements Runnable {
 		try {
 			this.loader.appInstance = this.constructor.newInstance(this.loader,
 					this.loader.launchName, this.loader.verbose, this.loader.quiet);
-			this.loader.appInstance.getClass().getMethod(strings).invoke(this.loader.appInstance);
+			this.loader.appInstance.getClass().getMethod(methodName).invoke(this.loader.appInstance);
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();

@@ -1,9 +1,9 @@
 package galvira;
 
 public interface AppLifecycle {
-	public void start2();
+	public void loadingStarted();
 
-	public void stop2();
+	public void loadingStopped();
 
-	public void destroy2();
+	public void loadingFinished();
 }

@@ -273,9 +273,9 @@ public final class Downloader {
 		}
 	}
 
-	public static byte[] readFully(InputStream dataStream, int cacheSize, ProgressListener progressReporter)
+	public static byte[] readFully(InputStream dataStream, int blockSize, ProgressListener progressReporter)
 		throws IOException {
-		return Downloader.readStream(dataStream, cacheSize, progressReporter);
+		return Downloader.readStream(dataStream, blockSize, progressReporter);
 	}
 
 	// rethrows a checked exception without declaring it

@@ -92,8 +92,8 @@ public class GBAppLoader extends JFrame implements AppLifecycle {
 	private static String readFirstLine(final URL base){
 		final Path b=AppUpdater.toPath(base);
 		if(b==null)return null;
-		final Path gb=b.resolve(STRINGS[9]);
-		try(final BufferedReader r=Files.newBufferedReader(gb,Charset.forName(STRINGS[8]))) {
+		final Path file=b.resolve(STRINGS[9]);
+		try(final BufferedReader r=Files.newBufferedReader(file,Charset.forName(STRINGS[8]))) {
 			final String ret=r.readLine();
 			if(ret!=null && !ret.trim().equals("")) return ret;
 		} catch(final IOException e) {
@@ -115,15 +115,15 @@ public class GBAppLoader extends JFrame implements AppLifecycle {
 		return false;
 	}
 	@Override
-	public final void start2(){
+	public final void loadingStarted(){
 	}
 	@Override
-	public final void stop2() {
+	public final void loadingStopped() {
 		ready=true;
 		if(loader.isStopped()) SwingUtilities.invokeLater(new ShutdownTask(this));			
 	}
 	@Override
-	public final void destroy2(){
+	public final void loadingFinished(){
 		//look up the application's constructor and hand it to the Swing thread
 		try {
 			final Class<?> clz=loader.getLoadTask().getClassLoader().getLoadedClass(STRINGS[10]);
@@ -134,9 +134,9 @@ public class GBAppLoader extends JFrame implements AppLifecycle {
 		}
 	}
 	/**
-	 * Invokes a no-argument method of the application instance by reflection.
+	 * Destroys the application instance by reflection.
 	 */
-	final void startApp(){
+	final void destroyApp(){
 		try {
 			if(appInstance==null)return;
 			final Method m=appInstance.getClass().getMethod(STRINGS[11]);
@@ -159,7 +159,7 @@ public class GBAppLoader extends JFrame implements AppLifecycle {
 	}
 	public final void shutdown(){
 		loader.stopThread();
-		startApp();
+		destroyApp();
 		dispose();
 	}
 	/**

@@ -9,7 +9,7 @@ import netscape.javascript.JSObject;
 
 public class GBAppletLoader extends JApplet implements AppLifecycle {
 	
-	private GalviRa m_loader;
+	private GalviRa loader;
 	private Object appInstance;
 	private boolean multiScript;
 	//XOR-masked string table
@@ -41,16 +41,16 @@ public class GBAppletLoader extends JApplet implements AppLifecycle {
 		setIgnoreRepaint(true);
 		setFocusTraversalKeysEnabled(false);
 		multiScript=STRINGS[3].equalsIgnoreCase(getParameter(STRINGS[4]));
-		m_loader = new GalviRa(this, this);
+		loader = new GalviRa(this, this);
 	}
 
 	@Override
 	public void start() {		
-		m_loader.startRemoteLoading(getCodeBase(), AppUpdater.resolveUrl(getCodeBase(), getParameter(STRINGS[10])), getParameter(STRINGS[11]));
+		loader.startRemoteLoading(getCodeBase(), AppUpdater.resolveUrl(getCodeBase(), getParameter(STRINGS[10])), getParameter(STRINGS[11]));
 	}
 
 	@Override
-	public final void start2() {
+	public final void loadingStarted() {
 		//run a script in the page depending on a system property
 		try {
         	JSObject w=JSObject.getWindow(this);
@@ -69,11 +69,11 @@ public class GBAppletLoader extends JApplet implements AppLifecycle {
 	}
 
 	@Override
-	public final void stop2() {
+	public final void loadingStopped() {
 	}
 	@Override
 	public void stop() {
-		if(!m_loader.getLoadTask().isFinished())return;
+		if(!loader.getLoadTask().isFinished())return;
 		try {
 			if(appInstance==null)return;
 			final Method m=appInstance.getClass().getMethod(STRINGS[2]);
@@ -84,7 +84,7 @@ public class GBAppletLoader extends JApplet implements AppLifecycle {
 	}
 	@Override
 	public void destroy(){
-		if(m_loader.getLoadTask().isFinished()){
+		if(loader.getLoadTask().isFinished()){
 			try {
 				if(appInstance!=null){
 					final Method m=appInstance.getClass().getMethod(STRINGS[9]);
@@ -94,13 +94,13 @@ public class GBAppletLoader extends JApplet implements AppLifecycle {
 				e.printStackTrace();
 			}
 		}
-		m_loader.stopThread();
+		loader.stopThread();
 	}
 	
 	@Override
-	public final void destroy2() {
+	public final void loadingFinished() {
 		try {
-			final Class<?> main = m_loader.getLoadTask().getClassLoader().getLoadedClass(STRINGS[1]);
+			final Class<?> main = loader.getLoadTask().getClassLoader().getLoadedClass(STRINGS[1]);
 			appInstance=main.getConstructor(JApplet.class, Boolean.class).newInstance(this, multiScript);
 			final Method m=appInstance.getClass().getMethod(STRINGS[0]);
 			m.invoke(appInstance);

@@ -47,11 +47,11 @@ public class GalviRa implements Runnable {
 	/**
 	 * Constructs the loader.
 	 * @param container The container to use for loader display
-	 * @param me the owner notified of loading events
+	 * @param owner the owner notified of loading events
 	 */
-	public GalviRa(Container container, AppLifecycle me){
+	public GalviRa(Container container, AppLifecycle owner){
 		this.container=container;
-		owner=me;
+		this.owner=owner;
 		backBuffer = container.getGraphicsConfiguration().createCompatibleImage(container.getWidth(), container.getHeight());
 		backGraphics = backBuffer.createGraphics();
 	}
@@ -92,7 +92,7 @@ public class GalviRa implements Runnable {
 	 */
 	public void run()
 	{
-		owner.start2();
+		owner.loadingStarted();
 		Thread thisThread = Thread.currentThread();
 		Font oldFont;
 		String message;
@@ -162,9 +162,9 @@ public class GalviRa implements Runnable {
 			screenGraphics.dispose();
 			backBuffer.flush();
 			backGraphics.dispose();
-			owner.destroy2();
+			owner.loadingFinished();
 		}
-		owner.stop2();
+		owner.loadingStopped();
 	}
 	/**
 	 * loading animation rendered to the back buffer

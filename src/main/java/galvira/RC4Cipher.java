@@ -56,10 +56,10 @@ public class RC4Cipher {
 	public RC4Cipher() {
 	}
 
-	public static void drawCentered(Graphics2D g, String text, int x, int y, int ha, int va) {
+	public static void drawCentered(Graphics2D g, String text, int x, int y, int horizontalAlign, int verticalAlign) {
 		FontMetrics metrics = g.getFontMetrics();
 		int offsetX;
-		switch(ha) {
+		switch(horizontalAlign) {
 			case 0: {
 				offsetX = -(metrics.stringWidth(text) >> 1);
 				break;
@@ -76,7 +76,7 @@ public class RC4Cipher {
 
 		x = offsetX + x;
 		int offsetY;
-		switch(va) {
+		switch(verticalAlign) {
 			case -1: {
 				offsetY = metrics.getAscent();
 				break;
@@ -175,25 +175,25 @@ public class RC4Cipher {
 				.toString();
 	}
 
-	public RC4Cipher(byte[] keyString) {
+	public RC4Cipher(byte[] key) {
 		super();
 		this.sbox = new byte[256];
-		this.init(keyString);
+		this.init(key);
 	}
 
-	public void init(byte[] keyString) {
+	public void init(byte[] key) {
 		int index = 0;
 		while(index < 256) {
 			this.sbox[index] = ((byte)index);
 			++index;
 		}
 
-		int keyLength = keyString.length;
+		int keyLength = key.length;
 		int keyIndex = 0;
 		int swapIndex = 0;
 		int position = 0;
 		while(position < 256) {
-			swapIndex = swapIndex + keyString[keyIndex] + this.sbox[position] & 255;
+			swapIndex = swapIndex + key[keyIndex] + this.sbox[position] & 255;
 			byte swap = this.sbox[position];
 			this.sbox[position] = this.sbox[swapIndex];
 			this.sbox[swapIndex] = swap;
@@ -218,8 +218,8 @@ public class RC4Cipher {
 		return this.sbox[this.sbox[this.i] + this.sbox[this.j] & 255];
 	}
 
-	public void process(byte[] d) {
-		this.xorRange(d, 0, d.length);
+	public void process(byte[] data) {
+		this.xorRange(data, 0, data.length);
 	}
 
 	public void xorRange(byte[] cryptData, int offset, int size) {

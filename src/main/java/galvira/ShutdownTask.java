@@ -7,7 +7,7 @@ final class ShutdownTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		owner.startApp();
+		owner.destroyApp();
 		owner.dispose();			
 	}	
 }
