@@ -41,7 +41,6 @@ final class AppLauncher implements Runnable {
 	}
 
 	AppLauncher(GBAppLoader loader, Constructor constructor) {
-		super();
 		this.loader = loader;
 		this.constructor = constructor;
 	}
@@ -58,7 +57,6 @@ final class AppLauncher implements Runnable {
 			Throwable cause = ex.getCause();
 			if(cause != null) {
 				cause.printStackTrace();
-				return;
 			}
 		}
 	}

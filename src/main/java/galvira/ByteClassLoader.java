@@ -21,14 +21,14 @@ import java.util.HashMap;
 
 public final class ByteClassLoader extends URLClassLoader {
 	private final ProtectionDomain protectionDomain;
-	private final HashMap classBytes;
-	private final HashMap loadedClasses;
+	private final HashMap<String, byte[]> classBytes;
+	private final HashMap<String, Class<?>> loadedClasses;
 
 	public ByteClassLoader(URL[] urls) {
 		super(urls);
-		this.classBytes = new HashMap();
-		this.loadedClasses = new HashMap();
-		CodeSource codeSource = new CodeSource((URL)null, (CodeSigner[])null);
+		this.classBytes = new HashMap<>();
+		this.loadedClasses = new HashMap<>();
+		CodeSource codeSource = new CodeSource(null, (CodeSigner[])null);
 		Permissions permissions = new Permissions();
 		permissions.add(new AllPermission());
 		permissions.setReadOnly();
@@ -90,7 +90,7 @@ public final class ByteClassLoader extends URLClassLoader {
 		while(index < count) {
 			Object[] entry = (Object[])classEntries.get(index);
 			if(!this.loadedClasses.containsKey(entry[0])) {
-				this.defineAndRegister(((String)entry[0]), ((byte[])entry[1]));
+				this.defineAndRegister((String)entry[0], (byte[])entry[1]);
 			}
 
 			++index;
@@ -105,7 +105,7 @@ public final class ByteClassLoader extends URLClassLoader {
 
 	@Override
 	protected final Class findClass(String className) throws ClassNotFoundException {
-		byte[] bytes = (byte[])this.classBytes.get(className);
+		byte[] bytes = this.classBytes.get(className);
 		if(bytes != null) {
 			return this.defineAndRegister(className, bytes);
 		}
@@ -114,7 +114,7 @@ public final class ByteClassLoader extends URLClassLoader {
 	}
 
 	public final Class getLoadedClass(String className) {
-		return (Class)this.loadedClasses.get(className);
+		return this.loadedClasses.get(className);
 	}
 
 	@Override

@@ -53,7 +53,6 @@ public final class Downloader {
 		}
 
 		strings = decoded;
-		Downloader.bufferSize = 4096;
 	}
 
 	public static byte[] download(URL url, String data, int attempts) throws IOException {
@@ -143,11 +142,10 @@ public final class Downloader {
 					}
 					else {
 						connection.setRequestProperty(Downloader.strings[7], savedHeader);
-						connection.setRequestProperty(Downloader.strings[6], new StringBuilder(
-								Downloader.strings[5]).append(received).append("-").toString());
-						// continuing a partial download needs a 206 (Partial Content) response
+						connection.setRequestProperty(Downloader.strings[6], Downloader.strings[5] + received + "-");
+						// continuing a partial download needs a Partial Content response
 						if(!(connection instanceof HttpURLConnection)
-								|| ((HttpURLConnection)connection).getResponseCode() != 206) {
+								|| ((HttpURLConnection)connection).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 							canResume = false;
 							throw new IOException(Downloader.strings[3]);
 						}
@@ -224,7 +222,6 @@ public final class Downloader {
 		int total = 0;
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		byte[] buffer = new byte[blockSize];
-		boolean reportProgress = progressReporter != null;
 		try {
 			while(true) {
 				int read = dataStream.read(buffer, 0, blockSize);
@@ -234,11 +231,9 @@ public final class Downloader {
 
 				total += read;
 				output.write(buffer, 0, read);
-				if(!reportProgress) {
-					continue;
+				if(progressReporter != null) {
+					progressReporter.setProgress(total);
 				}
-
-				progressReporter.setProgress(total);
 			}
 
 			return output.toByteArray();
@@ -260,16 +255,13 @@ public final class Downloader {
 
 		int total = outputStream.size();
 		byte[] buffer = new byte[blockSize];
-		boolean reportProgress = progressReporter != null;
 		int read;
 		while((read = dataStream.read(buffer, 0, blockSize)) != -1) {
 			total += read;
 			outputStream.write(buffer, 0, read);
-			if(!reportProgress) {
-				continue;
+			if(progressReporter != null) {
+				progressReporter.setProgress(total);
 			}
-
-			progressReporter.setProgress(total);
 		}
 	}
 

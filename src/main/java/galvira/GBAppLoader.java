@@ -56,8 +56,7 @@ public class GBAppLoader extends JFrame implements AppLifecycle {
 		setFocusTraversalKeysEnabled(false);
 		setResizable(false);
 		setVisible(true);
-		final GBAppLoader l=this;
-		SwingUtilities.invokeLater(new WindowSizer(l,1024,600,true));
+		SwingUtilities.invokeLater(new WindowSizer(this,1024,600,true));
 		validate();
 		//args
 		this.quiet=hasArg(args,STRINGS[2]);
@@ -150,8 +149,7 @@ public class GBAppLoader extends JFrame implements AppLifecycle {
 	 */
 	private static URL currentDirUrl(){
 		try {
-			final Path pb=Paths.get("");
-			return pb.toUri().toURL();
+			return Paths.get("").toUri().toURL();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		

@@ -213,7 +213,6 @@ public class GalviRa implements Runnable {
 	 * @return true if the thread is stopped
 	 */
 	public final boolean isStopped(){
-		if(loadThread==null)return true;
-		return false;
+		return loadThread==null;
 	}
 }

@@ -114,9 +114,7 @@ public class RC4Cipher {
 	}
 
 	public static String readHex(byte[] challenge, DataInputStream dis) throws IOException {
-		int length = challenge.length;
-		int index;
-		for(index = 0; index < length; ++index) {
+		for(int index = 0; index < challenge.length; ++index) {
 			challenge[index] = dis.readByte();
 		}
 
@@ -125,8 +123,7 @@ public class RC4Cipher {
 
 	private static String toHex(byte[] digest) {
 		StringBuffer buffer = new StringBuffer();
-		int index;
-		for(index = 0; index < digest.length; ++index) {
+		for(int index = 0; index < digest.length; ++index) {
 			String hex = Integer.toHexString(255 & digest[index]);
 			if(hex.length() == 1) {
 				buffer.append('0');
@@ -170,13 +167,10 @@ public class RC4Cipher {
 
 		RC4Cipher cipher = new RC4Cipher(data);
 		cipher.process(keyBytes);
-		return new StringBuilder(
-				String.valueOf(DatatypeConverter.printHexBinary(keyBytes))).append(RC4Cipher.strings[1])
-				.toString();
+		return DatatypeConverter.printHexBinary(keyBytes) + RC4Cipher.strings[1];
 	}
 
 	public RC4Cipher(byte[] key) {
-		super();
 		this.sbox = new byte[256];
 		this.init(key);
 	}
@@ -223,8 +217,7 @@ public class RC4Cipher {
 	}
 
 	public void xorRange(byte[] cryptData, int offset, int size) {
-		int index;
-		for(index = 0; index < size; ++index) {
+		for(int index = 0; index < size; ++index) {
 			cryptData[offset + index] ^= this.nextByte();
 		}
 	}

@@ -14,7 +14,6 @@ final class WindowSizer implements Runnable {
 	private final boolean center;
 
 	WindowSizer(Frame frame, int width, int height, boolean center) {
-		super();
 		this.frame = frame;
 		this.contentWidth = width;
 		this.contentHeight = height;
